@@ -86,10 +86,9 @@ public class CirceClient {
      */
     public void sendJob(CirceJob job, boolean wait) throws CirceClientException {
         try {
-            // The temp file only provides a destination path; writeArchive overwrites it with the
-            // result body.
-            File f = File.createTempFile("circe-", ".tar.gz");
-            sendJob(job, f.getAbsolutePath(), wait);
+            // When waiting, a temp file only provides a destination path; writeArchive overwrites
+            // it with the result body.
+            sendJob(job, wait ? File.createTempFile("circe-", ".tar.gz").getAbsolutePath() : null, wait);
         } catch (IOException e) {
             logger.severe(e.getMessage());
             throw new CirceClientException(e.getMessage());

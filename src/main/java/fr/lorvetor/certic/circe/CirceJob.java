@@ -143,10 +143,10 @@ public class CirceJob {
 			// The path is kept so removeTempFiles can delete the archive later.
 			this.tempJobArchive = File.createTempFile("circe-", ".tar.gz");
 
-            FileOutputStream fOut = new FileOutputStream(this.tempJobArchive);
+            try (FileOutputStream fOut = new FileOutputStream(this.tempJobArchive);
             BufferedOutputStream bOut = new BufferedOutputStream(fOut);
             GzipCompressorOutputStream gzOut = new GzipCompressorOutputStream(bOut);
-            TarArchiveOutputStream tOut = new TarArchiveOutputStream(gzOut);
+            TarArchiveOutputStream tOut = new TarArchiveOutputStream(gzOut)) {
             // job.json is written first, at the archive root, next to the job files.
             File jobFile = makeJSONJobFile();
             addFileToTarGz(tOut, jobFile, "");
@@ -164,6 +164,7 @@ public class CirceJob {
             File jobFileParentDir = jobFile.getParentFile();
             jobFile.delete();
             jobFileParentDir.delete();
+            }
       }
       catch (Exception e) {
          logger.severe(e.getMessage());
@@ -243,8 +244,7 @@ public class CirceJob {
 	*/
 	public ArrayList <File> resultFiles() throws CirceClientException {
 		ArrayList<File> decompressedFiles = new ArrayList<File>();
-		try{
-			TarArchiveInputStream tar = resultArchive();
+		try (TarArchiveInputStream tar = resultArchive()) {
 			// Each call makes a new temp directory. Only the latest one is remembered for
 			// removeTempFiles.
 			this.resultsTempDir = Files.createTempDirectory("circe-");

@@ -29,9 +29,9 @@ public class Helpers {
             byte[] content = "".getBytes();
             try {
                File html = File.createTempFile("circe-", ".html");
-               FileWriter writer = new FileWriter(html);
-               writer.write(html_content);
-               writer.close();
+               try (FileWriter writer = new FileWriter(html)) {
+                  writer.write(html_content);
+               }
                CirceJob job = this.client.makeNewJob();
                job.addTransformation(new CirceTransformation("html2pdf"));
                job.addFile(html);

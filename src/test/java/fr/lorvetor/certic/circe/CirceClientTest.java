@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -77,6 +78,16 @@ class CirceClientTest {
                 names.add(entry.getName());
         }
         return names;
+    }
+
+    /** Whether this JVM still holds the file open, from its descriptors in /proc. */
+    private static boolean isOpen(File file) throws IOException {
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path descriptor : descriptors)
+                if (file.getCanonicalPath().equals(descriptor.toFile().getCanonicalPath()))
+                    return true;
+        }
+        return false;
     }
 
     /** Runs the command line in its own JVM, in the test folder; a null secret leaves CIRCE_SECRET unset. */
@@ -175,6 +186,7 @@ class CirceClientTest {
         CirceJob job = htmlJob();
         client.sendJob(job, true);
         List<File> files = job.resultFiles();
+        assertFalse(isOpen(job.getResultFile()));
         assertEquals(1, files.size());
         assertEquals("a.pdf", files.get(0).getName());
         assertTrue(files.get(0).isFile());

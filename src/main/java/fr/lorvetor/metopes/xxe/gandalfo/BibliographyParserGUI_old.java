@@ -167,17 +167,21 @@ public class BibliographyParserGUI_old {
                             } else {
                                 toPage = word;
                             }
-                        } else if (!fromPage.isEmpty() && !toPage.isEmpty()) {
-                            // On a trouvé une plage de pages, la stocker dans <biblScope>
+                        } else if (!fromPage.isEmpty() && !(toPage.isEmpty() && (pos.equals("HYPH") || pos.equals("SYM")))) {
+                            // On a trouvé une page ou une plage de pages, la stocker dans <biblScope>
                             Element biblScopeElement = doc.createElement("biblScope");
                             biblScopeElement.setAttribute("unit", "page");
                             biblScopeElement.setAttribute("from", fromPage);
-                            biblScopeElement.setAttribute("to", toPage);
-                            biblScopeElement.setTextContent(fromPage + "-" + toPage);
+                            biblScopeElement.setAttribute("to", toPage.isEmpty() ? fromPage : toPage);
+                            biblScopeElement.setTextContent(toPage.isEmpty() ? fromPage : fromPage + "-" + toPage);
                             referenceElement.appendChild(biblScopeElement);
                             fromPage = "";
                             toPage = "";
                             pageEncountered = false;
+                            // Le jeton qui termine les pages est gardé comme <misc>
+                            Element miscElement = doc.createElement("misc");
+                            miscElement.setTextContent(word);
+                            referenceElement.appendChild(miscElement);
                         }
                         // Gérer les dates
                         else if (pos.startsWith("CD")) {
@@ -191,6 +195,15 @@ public class BibliographyParserGUI_old {
                             referenceElement.appendChild(miscElement);
                         }
                     }
+                }
+                // Une page en fin de ligne
+                if (!fromPage.isEmpty()) {
+                    Element biblScopeElement = doc.createElement("biblScope");
+                    biblScopeElement.setAttribute("unit", "page");
+                    biblScopeElement.setAttribute("from", fromPage);
+                    biblScopeElement.setAttribute("to", toPage.isEmpty() ? fromPage : toPage);
+                    biblScopeElement.setTextContent(toPage.isEmpty() ? fromPage : fromPage + "-" + toPage);
+                    referenceElement.appendChild(biblScopeElement);
                 }
             }
 

@@ -71,11 +71,12 @@ class BibliographyParserTest {
 
     @Test
     void oldVersionWritesListBibl() throws Exception {
-        Files.writeString(INPUT, REFERENCES);
+        Files.writeString(INPUT, REFERENCES + "Durand Paul, « Les ports », Annales, vol. 7, no 1, p. 101, 2005.\n"
+                + "Petit Marie, « Les routes », Annales, vol. 8, no 2, 2003, p. 12\n");
         BibliographyParserGUI_old.main(new String[0]);
         assertTrue(Files.readString(TAGGED).startsWith("Dupont : NNP : PERSON\n"));
         NodeList bibls = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(XML.toFile()).getElementsByTagName("bibl");
-        assertEquals(2, bibls.getLength());
+        assertEquals(4, bibls.getLength());
         Element first = (Element) bibls.item(0);
         assertEquals("Dupont", first.getElementsByTagName("author").item(0).getTextContent());
         assertEquals("1998", first.getElementsByTagName("date").item(0).getTextContent());
@@ -84,6 +85,14 @@ class BibliographyParserTest {
         assertEquals("page", pages.getAttribute("unit"));
         assertEquals("45", pages.getAttribute("from"));
         assertEquals("67", pages.getAttribute("to"));
+        // The token after a page range is kept; a single page ends at the next token or at the line's end
+        NodeList misc = first.getElementsByTagName("misc");
+        assertEquals(".", misc.item(misc.getLength() - 1).getTextContent());
+        Element single = (Element) bibls.item(2);
+        assertEquals("101", ((Element) single.getElementsByTagName("biblScope").item(2)).getAttribute("to"));
+        assertEquals("2005", single.getElementsByTagName("date").item(0).getTextContent());
+        Element atEnd = (Element) bibls.item(3);
+        assertEquals("12", atEnd.getElementsByTagName("biblScope").item(2).getTextContent());
     }
 
     @Test
