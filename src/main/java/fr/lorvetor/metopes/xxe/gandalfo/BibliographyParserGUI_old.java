@@ -169,12 +169,7 @@ public class BibliographyParserGUI_old {
                             }
                         } else if (!fromPage.isEmpty() && !(toPage.isEmpty() && (pos.equals("HYPH") || pos.equals("SYM")))) {
                             // On a trouvé une page ou une plage de pages, la stocker dans <biblScope>
-                            Element biblScopeElement = doc.createElement("biblScope");
-                            biblScopeElement.setAttribute("unit", "page");
-                            biblScopeElement.setAttribute("from", fromPage);
-                            biblScopeElement.setAttribute("to", toPage.isEmpty() ? fromPage : toPage);
-                            biblScopeElement.setTextContent(toPage.isEmpty() ? fromPage : fromPage + "-" + toPage);
-                            referenceElement.appendChild(biblScopeElement);
+                            referenceElement.appendChild(pageScope(doc, fromPage, toPage));
                             fromPage = "";
                             toPage = "";
                             pageEncountered = false;
@@ -198,12 +193,7 @@ public class BibliographyParserGUI_old {
                 }
                 // Une page en fin de ligne
                 if (!fromPage.isEmpty()) {
-                    Element biblScopeElement = doc.createElement("biblScope");
-                    biblScopeElement.setAttribute("unit", "page");
-                    biblScopeElement.setAttribute("from", fromPage);
-                    biblScopeElement.setAttribute("to", toPage.isEmpty() ? fromPage : toPage);
-                    biblScopeElement.setTextContent(toPage.isEmpty() ? fromPage : fromPage + "-" + toPage);
-                    referenceElement.appendChild(biblScopeElement);
+                    referenceElement.appendChild(pageScope(doc, fromPage, toPage));
                 }
             }
 
@@ -226,5 +216,17 @@ public class BibliographyParserGUI_old {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * {@code <biblScope unit="page">} d'une page seule (toPage vide) ou d'une plage de pages
+     */
+    private static Element pageScope(Document doc, String fromPage, String toPage) {
+        Element biblScopeElement = doc.createElement("biblScope");
+        biblScopeElement.setAttribute("unit", "page");
+        biblScopeElement.setAttribute("from", fromPage);
+        biblScopeElement.setAttribute("to", toPage.isEmpty() ? fromPage : toPage);
+        biblScopeElement.setTextContent(toPage.isEmpty() ? fromPage : fromPage + "-" + toPage);
+        return biblScopeElement;
     }
 }
