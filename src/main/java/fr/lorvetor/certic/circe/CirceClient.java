@@ -292,7 +292,7 @@ public class CirceClient {
                HashMap<String, Object> descMap = transformationMap.get(k);
                // label and help must be present in each entry; options is passed through as given
                // and may be null.
-               CirceTransformationDescription description = new CirceTransformationDescription((String)descMap.get("label").toString(), (String)descMap.get("help").toString(), (ArrayList<String>)descMap.get("options"));
+               CirceTransformationDescription description = new CirceTransformationDescription(descMap.get("label").toString(), descMap.get("help").toString(), (ArrayList<String>)descMap.get("options"));
                transformation.setDescription(description);
                transformations.add(transformation);
             }
@@ -326,8 +326,7 @@ public class CirceClient {
             SecretKeySpec secretKey = new SecretKeySpec(secret.getBytes("UTF-8"), shaHMAC.getAlgorithm());
             shaHMAC.init(secretKey);
             // For HmacSHA256, the 32-byte digest becomes 64 lowercase hex characters.
-            byte[] HmacData = shaHMAC.doFinal(data);
-            return Hex.encodeHexString(HmacData);
+            return Hex.encodeHexString(shaHMAC.doFinal(data));
         } catch (NoSuchAlgorithmException | InvalidKeyException | IOException ex) {
         	logger.severe(ex.getMessage());
             // Callers get null on failure, not an exception.
@@ -363,7 +362,6 @@ public class CirceClient {
             else {
                 String[] filePaths = args[0].split(",");
                 String[] transformations = args[1].split(",");
-                System.getProperty("user.dir");
 
 
                 CirceClient client = new CirceClient(endPoint, secret, appUuid );

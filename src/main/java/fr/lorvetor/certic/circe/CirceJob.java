@@ -53,7 +53,6 @@ public class CirceJob {
 		// duplicate entries.
 		if (filePath.isDirectory())
 			for (File f : filePath.listFiles()) {
-				// add file here
 				addFile(f);
 			}
 		else {
@@ -264,7 +263,7 @@ public class CirceJob {
 				 if (!parent.mkdirs()) {
 					throw new CirceClientException("could not decompress archive");
 					}
-				};
+				}
 				try (FileOutputStream out = new FileOutputStream(curfile)) {
 					// Copies only the current entry, because the tar stream stops at the entry
 					// boundary.

@@ -125,9 +125,9 @@ public class BibliographyParserGUI_old {
                         // Fin de l'auteur, le jeton suivant est stocké comme <misc>
                         else if (inAuthor) {
                             inAuthor = false;
-                            Element volElement = doc.createElement("misc");
-                            volElement.setTextContent(word);
-                            referenceElement.appendChild(volElement);
+                            Element miscElement = doc.createElement("misc");
+                            miscElement.setTextContent(word);
+                            referenceElement.appendChild(miscElement);
                         }
                         // Gérer les volumes après "vol."
                         else if ("vol.".equals(word)) {
