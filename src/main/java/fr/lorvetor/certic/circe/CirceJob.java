@@ -151,13 +151,8 @@ public class CirceJob {
             addFileToTarGz(tOut, jobFile, "");
             for (File f : filesPaths)
                 addFileToTarGz(tOut, f, "");
-            // finish writes the tar trailer before the gzip stream is closed. Streams are closed
-            // from outermost to innermost.
+            // finish writes the tar trailer; the try closes the streams from outermost to innermost.
             tOut.finish();
-            tOut.close();
-            gzOut.close();
-            bOut.close();
-            fOut.close();
             // job.json lives in its own temp directory. The directory delete succeeds only after
             // the file is gone.
             File jobFileParentDir = jobFile.getParentFile();
